@@ -126,7 +126,7 @@ public class FormsSubmissionDataExtractionService extends BaseLCService implemen
                 final String context = "request.contentLength=" + request.getContentLength()
                         + ",request.contentType=" + request.getContentType();
                 final String userMsg = "Could not determine submission request log key";
-                throw new ApplicationException(msg, context, msg, userMsg);
+                throw new ApplicationException(msg, context, userMsg, null);
             }
 
             TemplateVersion templateVersion = requestLog.getTemplateVersion();

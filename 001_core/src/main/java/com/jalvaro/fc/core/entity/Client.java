@@ -1,0 +1,5 @@
+package com.jalvaro.fc.core.entity;
+
+/** A client organisation that owns forms. */
+public class Client extends BaseEntity {
+}

@@ -1,0 +1,6 @@
+package com.jalvaro.fc.core.service;
+
+public interface LiveCycleMonitorService {
+
+  boolean isLiveCycleInitialized();
+}
