@@ -3,20 +3,18 @@ package com.adobe.idp.dsc;
 
 import java.util.Map;
 
-/** A service name, an operation and its inputs. */
+/** A service name, an operation and its inputs; the stand-in runs every request at once. */
 public class InvocationRequest {
 
   private final String serviceName;
   private final String operationName;
   private final Map<String, Object> inputParameters;
-  private final boolean synchronous;
 
   public InvocationRequest(String serviceName, String operationName,
       Map<String, Object> inputParameters, boolean synchronous) {
     this.serviceName = serviceName;
     this.operationName = operationName;
     this.inputParameters = inputParameters;
-    this.synchronous = synchronous;
   }
 
   public String getServiceName() {
@@ -29,9 +27,5 @@ public class InvocationRequest {
 
   public Map<String, Object> getInputParameters() {
     return inputParameters;
-  }
-
-  public boolean isSynchronous() {
-    return synchronous;
   }
 }

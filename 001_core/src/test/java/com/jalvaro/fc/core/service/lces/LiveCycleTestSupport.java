@@ -4,12 +4,12 @@ import static org.junit.Assert.fail;
 
 import com.adobe.idp.Document;
 import com.jalvaro.fc.core.entity.DeploymentProperty;
+import com.jalvaro.fc.core.entity.ServiceConnection;
 import com.jalvaro.fc.core.entity.ServiceDefinition;
 import com.jalvaro.fc.core.util.ApplicationException;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import livecycle.standin.LiveCycleStandIn;
@@ -72,7 +72,7 @@ public abstract class LiveCycleTestSupport {
 
   protected ServiceDefinition serviceDefinition() {
     return create(ServiceDefinition.class, "serviceName", "Test Service", "connection",
-        create(com.jalvaro.fc.core.entity.ServiceConnection.class, "name", "local", "username", "administrator",
+        create(ServiceConnection.class, "name", "local", "username", "administrator",
             "password", "secret", "serverType", "JBoss", "endpointValue", "jnp://localhost:1099",
             "transport", "EJB"));
   }
@@ -107,11 +107,5 @@ public abstract class LiveCycleTestSupport {
     }
     fail("ApplicationException expected");
     return null;
-  }
-
-  protected <T> List<T> all(Class<T> type) {
-    @SuppressWarnings("unchecked")
-    List<T> list = DataContext.createDataContext().performQuery(new SelectQuery(type));
-    return list;
   }
 }

@@ -12,6 +12,7 @@ import com.jalvaro.fc.core.entity.Form;
 import com.jalvaro.fc.core.entity.OfflineSubmissionForm;
 import com.jalvaro.fc.core.entity.Portal;
 import com.jalvaro.fc.core.entity.RequestLog;
+import com.jalvaro.fc.core.entity.ServiceDefinition;
 import com.jalvaro.fc.core.entity.TemplateVersion;
 import com.jalvaro.fc.core.util.ApplicationException;
 
@@ -62,7 +63,7 @@ public class RenderFormServicesTest extends LiveCycleTestSupport {
     LiveCycleMonitorServiceImpl monitor = new LiveCycleMonitorServiceImpl();
     monitor.setServiceDefinition(serviceDefinition());
     assertTrue(monitor.isLiveCycleInitialized());
-    monitor.setServiceDefinition(create(com.jalvaro.fc.core.entity.ServiceDefinition.class, "serviceName", "none"));
+    monitor.setServiceDefinition(create(ServiceDefinition.class, "serviceName", "none"));
     assertFalse(monitor.isLiveCycleInitialized());
   }
 

@@ -5,10 +5,6 @@ public class RenderOptionsSpec {
 
   private String locale;
 
-  public String getLocale() {
-    return locale;
-  }
-
   public void setLocale(String locale) {
     this.locale = locale;
   }
