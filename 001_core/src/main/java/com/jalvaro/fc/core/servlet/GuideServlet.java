@@ -95,14 +95,17 @@ public class GuideServlet extends HttpServlet {
 	        InputStream inputStream = myGuide.getInputStream();
 	        
 	        // The guide wrapper is copied in 4096-byte chunks until read returns no more data.
-	        byte[] data = new byte[4096];
-	        int bytesRead = 0;
-	        while ((bytesRead = inputStream.read(data)) > 0)
-	        {
-	            oOutput.write(data, 0, bytesRead);
+	        try {
+	            byte[] data = new byte[4096];
+	            int bytesRead = 0;
+	            while ((bytesRead = inputStream.read(data)) > 0)
+	            {
+	                oOutput.write(data, 0, bytesRead);
+	            }
+	        } finally {
+	            IOUtils.closeQuietly(inputStream);
+	            IOUtils.closeQuietly(oOutput);
 	        }
-
-	        IOUtils.closeQuietly(oOutput);
 	        
 			System.out.println("Render duration: " + (System.currentTimeMillis() - start) + "ms");
 		} catch (DSCException dsce) {

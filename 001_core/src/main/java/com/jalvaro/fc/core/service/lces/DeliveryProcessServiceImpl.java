@@ -125,8 +125,8 @@ public class DeliveryProcessServiceImpl extends BaseLCService implements Deliver
       sortAttachmentsBySubmitType(submissionAttachments);
 
       // The list is sorted in place, so non-manual attachments come first. Manually submitted
-      // attachments and those without a required attachment add no document. Deleted or dataless
-      // uploads become zero-length documents that keep the file name.
+      // attachments and those without a required attachment add no document. Missing, deleted or
+      // dataless uploads become zero-length documents.
       for (int i = 0; i < submissionAttachments.size(); i++) {
         // Is this attachment marked as TO BE submitted?
         Attachment curAttachment = submissionAttachments.get(i);
@@ -134,14 +134,14 @@ public class DeliveryProcessServiceImpl extends BaseLCService implements Deliver
             || curAttachment.getRequiredAttachment().isSubmittedManually()) {
           continue;
         }
-        // Non-manual attachments must have a file upload here. A null one throws
-        // NullPointerException.
         FileUpload curFileUpload = curAttachment.getFileUpload();
-        // Is this attachment incomplete?
-        if (curFileUpload.isDeleted()
-            || curFileUpload.getFileUploadData() == null) {
+        // Is this attachment incomplete? With no file upload, the empty document has no file name.
+        if (curFileUpload == null || curFileUpload.isDeleted()
+            || curFileUpload.getFileUploadData() == null
+            || curFileUpload.getFileUploadData().getFileUploadData() == null) {
           Document emptyDocument = new Document("".getBytes());
-          emptyDocument.setAttribute(ATTRIBUTE_FILENAME, curFileUpload.getFileName());
+          emptyDocument.setAttribute(ATTRIBUTE_FILENAME,
+              curFileUpload == null ? "" : curFileUpload.getFileName());
           attachmentList.add(emptyDocument);
           continue;
         }
@@ -253,18 +253,17 @@ public class DeliveryProcessServiceImpl extends BaseLCService implements Deliver
   private void sortAttachmentsBySubmitType(List<Attachment> submissionAttachments) {
 
     // Puts non-manual attachments before manual ones and treats attachments in the same group as
-    // equal. Collections.sort is stable, so the original order within each group is kept. Every
-    // attachment needs a required attachment, or Validate throws IllegalArgumentException during
-    // the sort.
+    // equal. Collections.sort is stable, so the original order within each group is kept. An
+    // attachment without a required attachment sorts with the non-manual ones.
     Comparator<Attachment> comparator = new Comparator<Attachment>() {
 
       public int compare(Attachment o1, Attachment o2) {
         Validate.notNull(o1);
         Validate.notNull(o2);
-        Validate.notNull(o1.getRequiredAttachment());
-        Validate.notNull(o2.getRequiredAttachment());
-        boolean manuallySubmitted1 = o1.getRequiredAttachment().isSubmittedManually();
-        boolean manuallySubmitted2 = o2.getRequiredAttachment().isSubmittedManually();
+        boolean manuallySubmitted1 = o1.getRequiredAttachment() != null
+            && o1.getRequiredAttachment().isSubmittedManually();
+        boolean manuallySubmitted2 = o2.getRequiredAttachment() != null
+            && o2.getRequiredAttachment().isSubmittedManually();
 
         if (manuallySubmitted1 == manuallySubmitted2) {
           return 0;

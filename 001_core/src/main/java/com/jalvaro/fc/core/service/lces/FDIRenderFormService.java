@@ -25,6 +25,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.Validate;
 import org.w3c.dom.Element;
@@ -96,6 +97,7 @@ public class FDIRenderFormService extends BaseLCService implements RenderFormSer
         
         long start = System.currentTimeMillis();
 		Map<String, Object> params = new HashMap<String, Object>();
+		InputStream pdfInputStream = null;
 		// Any failure below, including a missing template file or a null import result, is
 		// rethrown as an ApplicationException that carries the form XML and the client.
 		try {
@@ -105,11 +107,11 @@ public class FDIRenderFormService extends BaseLCService implements RenderFormSer
 			String fileName = contextRoot + templateVersion.getFileName();
 			
 			//Creating InputStream object.
-			InputStream pdfInputStream = new FileInputStream(fileName);
+			pdfInputStream = new FileInputStream(fileName);
 			
 			Document inputPDF = new Document(pdfInputStream);
 			
-			byte[] xdpData = getXDPModel(xmlData).getBytes();
+			byte[] xdpData = getXDPModel(xmlData).getBytes("UTF-8");
 			InputStream dataInput = new ByteArrayInputStream(xdpData);
 			
 			Document inputDataFile = new Document(dataInput);
@@ -179,7 +181,9 @@ public class FDIRenderFormService extends BaseLCService implements RenderFormSer
     		ae.setClient(client);
     		ae.setFormXml(xmlData);
 			throw ae;
-		} 
+		} finally {
+			IOUtils.closeQuietly(pdfInputStream);
+		}
 	}
 	
 	/**

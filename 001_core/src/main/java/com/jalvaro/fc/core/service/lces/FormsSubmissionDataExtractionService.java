@@ -157,7 +157,12 @@ public class FormsSubmissionDataExtractionService extends BaseLCService implemen
                         final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
                                 .newInstance();
                         final DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-                        final org.w3c.dom.Document validationDocument = builder.parse(inputStream);
+                        final org.w3c.dom.Document validationDocument;
+                        try {
+                            validationDocument = builder.parse(inputStream);
+                        } finally {
+                            IOUtils.closeQuietly(inputStream);
+                        }
                         validationErrors = XmlUtils.toString(validationDocument);
                     }
 
@@ -275,7 +280,12 @@ public class FormsSubmissionDataExtractionService extends BaseLCService implemen
                         final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
                                 .newInstance();
                         final DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-                        final org.w3c.dom.Document validationDocument = builder.parse(inputStream);
+                        final org.w3c.dom.Document validationDocument;
+                        try {
+                            validationDocument = builder.parse(inputStream);
+                        } finally {
+                            IOUtils.closeQuietly(inputStream);
+                        }
                         validationErrors = XmlUtils.toString(validationDocument);
                     }
                 }
@@ -430,8 +440,12 @@ public class FormsSubmissionDataExtractionService extends BaseLCService implemen
 
         final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         final DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-        final org.w3c.dom.Document xmlDocument = builder.parse(formInputStream);
-        return FormUtils.getSubmissionDataDocument(xmlDocument);
+        try {
+            final org.w3c.dom.Document xmlDocument = builder.parse(formInputStream);
+            return FormUtils.getSubmissionDataDocument(xmlDocument);
+        } finally {
+            IOUtils.closeQuietly(formInputStream);
+        }
     }
 
     /**

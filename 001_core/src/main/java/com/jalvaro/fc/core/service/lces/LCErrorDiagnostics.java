@@ -55,19 +55,19 @@ public class LCErrorDiagnostics {
                         + "a valid LiveCycle process. If the ServiceDefinition is a Delivery Process also check to see "
                         + "that  and Delivery Details Delivery Process Name defined is a valid LiveCycle process.";
             } else {
-                // Unmatched types are recognised by searching the full stack trace, which includes
-                // nested "Caused by:" sections.
+                // Unmatched types are recognised by searching the full stack trace, which starts
+                // with the cause itself and includes nested "Caused by:" sections.
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 cause.printStackTrace(pw);
                 String stackTrace = sw.toString();
                 int index = stackTrace
-                        .indexOf("Caused by: com.adobe.livecycle.readerextensions.client.exceptions.ReaderExtensionsException");
+                        .indexOf("com.adobe.livecycle.readerextensions.client.exceptions.ReaderExtensionsException");
                 if (index != -1) {
                     int last = stackTrace.indexOf('\n', index);
-                    // Only the first matching "Caused by:" line is used, cut off before its
-                    // newline.
-                    userInfo = stackTrace.substring(index + 66, last);
+                    // Only the first matching line is used, from the simple class name and cut off
+                    // before its newline.
+                    userInfo = stackTrace.substring(index + 55, last);
                     solution = "Configure Reader Extensions credential in Adobe LiveCycle ES Adminui";
                 }
             }

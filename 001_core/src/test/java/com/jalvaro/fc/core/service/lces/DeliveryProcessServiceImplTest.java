@@ -99,6 +99,22 @@ public class DeliveryProcessServiceImplTest extends LiveCycleTestSupport {
   }
 
   @Test
+  public void attachmentsWithoutRequirementOrUploadDoNotStopTheDelivery() throws Exception {
+    submission.addToManyTarget("attachments", create(Attachment.class, "attachmentKey", "A0"), true);
+    attach("A1", false, null);
+    attach("A2", false, create(FileUpload.class, "fileName", "two.txt",
+        "fileUploadData", create(FileUploadData.class, "fileUploadData", "file-two".getBytes())));
+
+    delivery.deliverSubmission(submission, details);
+
+    @SuppressWarnings("unchecked")
+    List<Document> documents = (List<Document>) inputs.get("attachmentsList");
+    assertEquals(2, documents.size());
+    assertEquals(0, documents.get(0).length());
+    assertEquals("file-two", text(documents.get(1)));
+  }
+
+  @Test
   public void withoutAttachmentsTheListIsEmptyAndTheConfiguredProcessIsUsed() throws Exception {
     deploy("Delivery/Default", null, null);
     details.writeProperty("deliveryProcessName", null);

@@ -50,5 +50,7 @@ public class LCErrorDiagnosticsTest {
     info = explain(new DSCException(new RuntimeException("Apply usage rights failed", readerExtensions)));
     assertEquals("ReaderExtensionsException: Credential expired", info.getUserMsg());
     assertEquals("Configure Reader Extensions credential in Adobe LiveCycle ES Adminui", info.getSolution());
+    assertEquals("ReaderExtensionsException: Credential expired", explain(new DSCException(readerExtensions)).getUserMsg());
+    assertEquals("ReaderExtensionsException: Credential expired", explain(readerExtensions).getUserMsg());
   }
 }

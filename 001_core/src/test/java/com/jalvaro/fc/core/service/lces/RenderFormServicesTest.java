@@ -134,10 +134,14 @@ public class RenderFormServicesTest extends LiveCycleTestSupport {
     Files.write(templateFile.toPath(), "%PDF-template ".getBytes("UTF-8"));
     FDIRenderFormService fdi = new FDIRenderFormService();
     fdi.setServiceDefinition(serviceDefinition());
-    fdi.renderForm(template, form, XML, request, response, "/submit", requestLog);
+    String xml = "<form><name>Jos\u00e9</name></form>";
+    fdi.renderForm(template, form, xml, request, response, "/submit", requestLog);
 
     assertEquals("%PDF-template <xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\">"
-        + "<xfa:data>" + XML + "</xfa:data></xfa:datasets>", response.getContentAsString());
+        + "<xfa:data>" + xml + "</xfa:data></xfa:datasets>", new String(response.getContentAsByteArray(), "UTF-8"));
+    for (File descriptor : new File("/proc/self/fd").listFiles()) {
+      assertFalse("template file left open", templateFile.getCanonicalPath().equals(descriptor.getCanonicalPath()));
+    }
     assertEquals("application/pdf", response.getContentType());
     assertEquals(response.getContentAsByteArray().length, requestLog.readProperty("formRenderedLength"));
 
