@@ -102,7 +102,7 @@ public class FDIRenderFormService extends BaseLCService implements RenderFormSer
 		// rethrown as an ApplicationException that carries the form XML and the client.
 		try {
 			ServiceClientFactory factory = getServiceClientFactory();
-			FormDataIntegrationClient dataClient = new FormDataIntegrationClient(factory);;
+			FormDataIntegrationClient dataClient = new FormDataIntegrationClient(factory);
 			
 			String fileName = contextRoot + templateVersion.getFileName();
 			
@@ -128,10 +128,6 @@ public class FDIRenderFormService extends BaseLCService implements RenderFormSer
 			int renderTime = (int) (System.currentTimeMillis() - start);
 			requestLog.setDurationRender(renderTime);
 			
-			if (document == null) {
-				String msg = "InvocationResponse 'outFormDoc' returned null value";
-				throw new NullPointerException(msg);
-			}
 			byte[] byteArray = DocumentUtils.toByteArray(document);
 			requestLog.setFormRenderedLength(byteArray.length);
 			
