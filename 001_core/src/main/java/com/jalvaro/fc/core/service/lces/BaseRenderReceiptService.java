@@ -104,7 +104,7 @@ public abstract class BaseRenderReceiptService extends BaseLCService implements 
         // update, so the next request renders it again.
         if (submission.getSubmissionData() != null) {
           submission.getSubmissionData().setReceiptData(receiptData);
-          submission.setReceiptRenderDuration(new Integer(renderTime));
+          submission.setReceiptRenderDuration(renderTime);
           submission.setReceiptRenderTime(new Date());
           submission.setReceiptStatus("Completed");
           SubmissionStatusService submissionStatusService =

@@ -211,13 +211,12 @@ public class FormsRenderReceiptService extends BaseRenderReceiptService implemen
             int duration = (int) (System.currentTimeMillis() - start);
             String format = "Rendered form receipt {0}, output size {1,number,integer} bytes in {2,number,integer} ms";
             // document.length() is the size of the output in bytes that gets logged.
-            Object params2[] = new Object[] { templateVersion.getFileName(), document.length(), duration };
-            String msg = MessageFormat.format(format, params2);
+            Object[] args = new Object[] { templateVersion.getFileName(), document.length(), duration };
+            String msg = MessageFormat.format(format, args);
             getLogger().info(msg);
 
             // Convert the document to a byte array and return
-            byte[] byteArray = DocumentUtils.toByteArray(document);
-            return byteArray;
+            return DocumentUtils.toByteArray(document);
 
         } catch (Exception e) {
             // Construct a detailed Application Exception for logging and display to user

@@ -97,8 +97,7 @@ public class OutputRenderReceiptService extends BaseRenderReceiptService impleme
 				String msg = "Rendered PDF receipt for '" + templateVersion.getFileName() + "', size " + pdfDocument.length() + " bytes";
 				this.getLogger().debug(msg);
 			}
-			byte[] pdfByteArray = DocumentUtils.toByteArray(pdfDocument);
-			return pdfByteArray;
+			return DocumentUtils.toByteArray(pdfDocument);
 		}
 		catch (Exception e) {
 			StringBuffer context = new StringBuffer();
@@ -111,8 +110,8 @@ public class OutputRenderReceiptService extends BaseRenderReceiptService impleme
 				context.append(",ServiceConnection.Name=" + this.getServiceDefinition().getConnection().getName());
 				context.append(",ServiceConnection.EndpointValue=" + this.getServiceDefinition().getConnection().getEndpointValue());
 			}
-			context.append(",inContentRootURI=" + params.get("inContentRootURI"));
-			context.append(",inFormName=" + params.get("inFormName"));
+			context.append(",inContentRootURI=" + params.get(VAR_IN_CONTENT_ROOT_URI));
+			context.append(",inFormName=" + params.get(VAR_IN_FORM_NAME));
 			context.append(",orchestrationName=" + orchestrationName);
 			context.append(",formName=" + form.getFormName());
 
