@@ -131,7 +131,7 @@ public class GuideServlet extends HttpServlet {
 		}
 		Iterator i = headers.keySet().iterator();
 		while (i.hasNext()) {
-			String name = (String)i.next().toString();
+			String name = i.next().toString();
 			System.out.println(name + "=" + headers.get(name));
 		}
 		System.out.println();

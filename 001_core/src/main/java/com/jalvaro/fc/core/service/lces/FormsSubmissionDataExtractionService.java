@@ -411,7 +411,7 @@ public class FormsSubmissionDataExtractionService extends BaseLCService implemen
                     final String userMsg = MessageFormat.format(pattern, args);
                     final String solution = "Please resubmit the form with a smaller file attachment.";
                     throw new SubmissionException("MaxAttachmentSizeExceeded", context,
-                            userMsg.toString(), solution, null, null);
+                            userMsg, solution, null, null);
                 }
 
                 // Create wrapper class
@@ -419,9 +419,7 @@ public class FormsSubmissionDataExtractionService extends BaseLCService implemen
 
             } else {
                 // Create a wrapper class
-                final EmbeddedAttachment embAtt = new EmbeddedAttachment(
-                        "SmartForm.pdf", fileBytes, true);
-                return embAtt;
+                return new EmbeddedAttachment("SmartForm.pdf", fileBytes, true);
             }
         } finally {
             // Runs on both normal return and the size-limit exception, so the stream is always
