@@ -61,13 +61,13 @@ public class LCErrorDiagnostics {
                 PrintWriter pw = new PrintWriter(sw);
                 cause.printStackTrace(pw);
                 String stackTrace = sw.toString();
-                int index = stackTrace
-                        .indexOf("com.adobe.livecycle.readerextensions.client.exceptions.ReaderExtensionsException");
+                String className = "com.adobe.livecycle.readerextensions.client.exceptions.ReaderExtensionsException";
+                int index = stackTrace.indexOf(className);
                 if (index != -1) {
                     int last = stackTrace.indexOf('\n', index);
                     // Only the first matching line is used, from the simple class name and cut off
                     // before its newline.
-                    userInfo = stackTrace.substring(index + 55, last);
+                    userInfo = stackTrace.substring(index + className.lastIndexOf('.') + 1, last);
                     solution = "Configure Reader Extensions credential in Adobe LiveCycle ES Adminui";
                 }
             }
